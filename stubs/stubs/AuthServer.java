@@ -63,10 +63,11 @@ public final class AuthServer {
 		if (action.equals("begin")) {
 			byte[] random = new byte[32];
 			new SecureRandom().nextBytes(random);
+			String nonce = hex(random);
 			String session = UUID.randomUUID().toString();
-			sessions.put(session, hex(random));
+			sessions.put(session, nonce);
 			exchange.getResponseHeaders().add("Set-Cookie", "session=" + session + "; Path=/; Secure; HttpOnly");
-			return new JSONObject().put("nonce", sessions.get(session)).put("clientId", clientId);
+			return new JSONObject().put("nonce", nonce).put("clientId", clientId);
 		}
 		if (!action.equals("complete")) throw new IllegalArgumentException(action);
 		String issued = null;
