@@ -104,7 +104,7 @@ final class NativeGoogleLogin {
 								@Override
 								public void onResult(GetCredentialResponse response) {
 									try {
-										if (!"com.google.android.libraries.identity.googleid.TYPE_GOOGLE_ID_TOKEN_CREDENTIAL".equals(response.getCredential().getType())) {
+										if (!GoogleIdTokenCredential.TYPE_GOOGLE_ID_TOKEN_CREDENTIAL.equals(response.getCredential().getType())) {
 											throw new Exception("credential");
 										}
 										GoogleIdTokenCredential credential = GoogleIdTokenCredential.createFrom(response.getCredential().getData());
